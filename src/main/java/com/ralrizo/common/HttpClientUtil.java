@@ -32,7 +32,9 @@ public class HttpClientUtil {
 				return result;
 			}
 			Logger.warn("repeatCall " + i + "/" + REPEAT_COUNT + " :: " + method + " " + url);
-			Thread.sleep(1000);
+			if(i < REPEAT_COUNT) {
+				Thread.sleep(1000);
+			}
 		}
 		throw new Exception(method + " " + url + " failed " + REPEAT_COUNT + " times");
 	}
