@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import net.sf.json.JSONObject;
@@ -16,6 +17,9 @@ public class HttpClientUtil {
 	public static Log Logger = LogFactory.getLog(HttpClientUtil.class);
 
 	public static final int REPEAT_COUNT = 3;
+
+	/** Connect and read timeout (ms): a server that stalls fails the call instead of holding it for ever. */
+	public static final int TIMEOUT = 10000;
 
 	public static JSONObject sendGET(String url) {
 		return send("GET", url, null);
@@ -41,7 +45,7 @@ public class HttpClientUtil {
 
 	private static JSONObject send(String method, String url, String body) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) withTimeouts(new URL(url).openConnection());
 			conn.setRequestMethod(method);
 			if(body != null) {
 				conn.setDoOutput(true);
@@ -60,6 +64,12 @@ public class HttpClientUtil {
 		} catch(Exception e) {
 			return failure(method, url, e.toString());
 		}
+	}
+
+	public static URLConnection withTimeouts(URLConnection conn) {
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		return conn;
 	}
 
 	private static JSONObject failure(String method, String url, String message) {

@@ -4,6 +4,7 @@ import com.ralrizo.common.DateUtil;
 import com.ralrizo.common.HttpClientUtil;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class DownloadEx {
 	        URL url = new URL(reqUrl);
 	        out = new FileOutputStream(downloadPath);
 
-	        conn = url.openConnection();
+	        conn = HttpClientUtil.withTimeouts(url.openConnection());
 
 	        in = conn.getInputStream();
 
@@ -93,6 +94,9 @@ public class DownloadEx {
             } catch (IOException e) {
             	e.printStackTrace();
             }
+            if( out != null && "N".equals(resultYn) ){
+            	new File(downloadPath).delete();
+            }
 		}
        	return resultYn;
 	}
@@ -104,10 +108,10 @@ public class DownloadEx {
 
 		String tempFileName = UUID.randomUUID().toString().replace("-", "");
 		String tempDownloadPath = downloadDir + "/" + tempFileName;
-		String finishedDownloadPath = downloadDir + "/" + jarFileName;
+		String finishedDownloadPath = downloadDir + "/" + new File(jarFileName).getName();
 
 		// download into a temporary file first, then move it over the target jar
-		try (InputStream in = new URL(reqUrl).openStream()) {
+		try (InputStream in = HttpClientUtil.withTimeouts(new URL(reqUrl).openConnection()).getInputStream()) {
 			printOut("tempFileName: " + tempFileName);
 			Files.copy(in, Paths.get(tempDownloadPath), StandardCopyOption.REPLACE_EXISTING);
 			Files.move(Paths.get(tempDownloadPath), Paths.get(finishedDownloadPath),

@@ -17,18 +17,16 @@ public class HttpClientUtilTest {
 
 	static final String UNKNOWN = "http://www.product-server.example/api/productById/NONE";
 
-	@Test
-	public void answersSuccessFalseWhenTheServerIsDownOrAnswersAnError() throws Exception {
+	@Test(timeout = 60000)
+	public void answersSuccessFalseWhenTheServerStallsOrAnswersAnError() throws Exception {
 		TestServer.start();
 		JSONObject error = HttpClientUtil.sendGET(UNKNOWN);
 		assertFalse(error.getBoolean("success"));
 		assertTrue(error.getString("message").contains("404"));
 
 		String proxyPort = System.getProperty("http.proxyPort");
-		try(ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
+		try(ServerSocket stalled = new ServerSocket(0)) { // takes the connection and never answers
+			System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
 			assertFalse(HttpClientUtil.sendPUT("http://www.crawler-server.example/api/products/ALI/crawStart", "{}").getBoolean("success"));
 		}finally {
 			System.setProperty("http.proxyPort", proxyPort);

@@ -38,11 +38,19 @@ public class JobsTest {
 				product("WRK", "WRK.jar", "Y", "Y", "W"),
 				product("EMP", "", "Y", "Y", "N"),
 				product("KOR", "KOR.jar", "N", "N", "C"),
+				product("GONE", "GONE.jar", "Y", "Y", "N"),
 				product("ALI", "ALI.jar", "Y", "Y", "N"));
+		// at first the server has no GONE.jar, then it can't tell ALI's status
+		server.missing.addAll(Arrays.asList("GONE.jar", "ALI"));
 		Thread daemon = TestServer.run(() -> CrawlerClientEx.main(new String[0]));
+		server.waitFor("a download that failed", () -> server.output().contains("downloading complete .. N"));
+		server.missing.remove("GONE.jar");
+		server.waitFor("a status that couldn't be read", () -> server.output().contains("상태값 확인 :  ("));
+		server.missing.remove("ALI");
 		server.waitFor("a round with no candidate", () -> server.output().contains("크롤링 대상 상품수 :: 0"));
 		TestServer.stop(daemon);
-		assertEquals(Arrays.asList("PUT /api/products/ALI/crawStart", "PUT /api/products/ALI/crawEnd"),
+		assertEquals(Arrays.asList("PUT /api/products/GONE/crawStart", "PUT /api/products/GONE/crawEnd",
+				"PUT /api/products/ALI/crawStart", "PUT /api/products/ALI/crawEnd"),
 				server.requests.stream().filter(request -> request.startsWith("PUT")).collect(Collectors.toList()));
 		assertTrue(server.output().contains("크롤링 완료 :: ALI.jar"));
 	}
@@ -75,13 +83,17 @@ public class JobsTest {
 	public void monitoringExStartsEachJarUntilSuccess() throws Exception {
 		TestServer server = TestServer.start(
 				product("EMP", "", "Y", "Y", "N"),
+				product("GONE", "GONE.jar", "N", "N", "C"),
 				product("ABL", "ABL.jar", "N", "N", "C"));
+		server.missing.add("GONE.jar");
 		Thread monitor = TestServer.run(() -> MonitoringEx.main(new String[0]));
 		server.waitFor("the end of a round", () -> server.output().contains("totalCount :: 1"));
 		TestServer.stop(monitor);
 		assertTrue(server.requests.containsAll(Arrays.asList("GET /api/file/download?filename=ABL.jar",
 				"PUT /api/products/ABL/monitorStart", "PUT /api/products/ABL/monitorSuccess")));
 		assertFalse(server.requests.toString().contains("EMP"));
+		assertTrue(server.requests.contains("GET /api/file/download?filename=GONE.jar"));
+		assertFalse(server.requests.contains("PUT /api/products/GONE/monitorStart"));
 		assertTrue(server.output().contains("크롤링 완료 :: ABL.jar"));
 	}
 }

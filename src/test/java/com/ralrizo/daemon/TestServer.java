@@ -15,6 +15,8 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,8 @@ public class TestServer implements HttpHandler {
 
 	public final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** Jar names and productIds that the server answers with 404, as if it didn't have them. */
+	public final Set<String> missing = ConcurrentHashMap.newKeySet();
 	final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	byte[] jar;
 
@@ -75,6 +79,7 @@ public class TestServer implements HttpHandler {
 			}
 		}
 		instance.requests.clear();
+		instance.missing.clear();
 		synchronized(instance.out) { instance.out.reset(); }
 		for(File file : new File(USER_DIR).listFiles((dir, name) -> name.endsWith(".jar") || name.endsWith(".log"))) {
 			file.delete();
@@ -82,7 +87,7 @@ public class TestServer implements HttpHandler {
 		return instance;
 	}
 
-	/** stubs/crawler/Crawler.java built as stubs/start-server.sh builds it (surefire works in target/test-run). */
+	/** stubs/crawler/Crawler.java built as stubs/start-server.sh builds it (surefire works in "target/test run"). */
 	static byte[] crawlerJar() throws Exception {
 		String classes = USER_DIR + "/crawler-classes";
 		ToolProvider.findFirst("javac").get().run(System.out, System.err, "-d", classes, USER_DIR + "/../../stubs/crawler/Crawler.java");
@@ -122,7 +127,7 @@ public class TestServer implements HttpHandler {
 				list.put("productList", JSONArray.fromObject(products.values()));
 				data = list;
 			}else if(parts.length == 4 && parts[2].equals("productById")) {
-				data = products.get(parts[3]);
+				data = missing.contains(parts[3]) ? null : products.get(parts[3]);
 			}else if(parts.length == 5 && parts[2].equals("products") && products.containsKey(parts[3]) && ACTIONS.containsKey(parts[4])) {
 				String[] fields = ACTIONS.get(parts[4]);
 				for(int i = 0; i < fields.length; i += 2) {
@@ -133,7 +138,7 @@ public class TestServer implements HttpHandler {
 				String name = path.startsWith("/resources/crawler/") ? parts[3]
 						: path.equals("/api/file/download") ? uri.getQuery().replace("filename=", "") : null;
 				for(JSONObject product : products.values()) {
-					if(product.getString("fileName").equals(name)) {
+					if(product.getString("fileName").equals(name) && !missing.contains(name)) {
 						data = jar;
 					}
 				}
