@@ -120,7 +120,7 @@ public class DownloadEx {
 
 
 			long fileLength = Paths.get(finishedDownloadPath).toFile().length();
-			printOut("Total Size :: " + String.valueOf(fileLength) + " byte");
+			printOut("Total Size :: " + fileLength + " byte");
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -144,9 +144,6 @@ public class DownloadEx {
 		Map<String, String> options = new HashMap<String, String>();
 		for (String arg : args) {
 			String parameters[] = arg.split("=");
-			String k = parameters[0];
-			String v = parameters[1];
-		
 			options.put(parameters[0], parameters[1]);
 		}	
 		
